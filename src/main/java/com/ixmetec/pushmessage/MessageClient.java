@@ -565,9 +565,9 @@ public class MessageClient {
     private void handleGET_PUSH_IP_AND_PORT(String[] contents) {
         String[] results = WakeupMessageHelper.parseIpAndPort(contents);
         if (results != null) {
-            pushModuleId = results[0];//模块id
-            pushServerIp = results[1];//ip
-            pushServerPort = Integer.parseInt(results[2]);//端口
+            pushModuleId = results[2];//模块id
+            pushServerIp = results[0];//ip
+            pushServerPort = Integer.parseInt(results[1]);//端口
             token = results[3];//token
             hasGetPushServer = true;//从管理服务器获取了push server的ip和port
 
