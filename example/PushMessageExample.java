@@ -43,7 +43,6 @@ public class PushMessageExample {
         MessageClient.getInstance().start(app, "bob", "127.0.0.1", backEnd.push.managerPort(), bobReceived::add);
         app.sendBroadcast(new Intent("ACTION.START.WAKE.UP"));
         shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(1000);
 
         // alice's app sends bob a text message, then a voice message
         MessageRequest text = new MessageRequest();
