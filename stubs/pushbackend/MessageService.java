@@ -91,8 +91,9 @@ public class MessageService extends NanoHTTPD {
     private synchronized Response upload(Map<String, String> files, Map<String, String> names) throws IOException {
         for (Map.Entry<String, String> part : files.entrySet()) {
             // a part with a file name is an uploaded file; plain fields come without one
-            if (names.get(part.getKey()) != null) {
-                String name = ++lastFile + "-" + new File(names.get(part.getKey())).getName();
+            String fileName = names.get(part.getKey());
+            if (fileName != null) {
+                String name = ++lastFile + "-" + new File(fileName).getName();
                 Files.copy(new File(part.getValue()).toPath(), new File(folder, name).toPath());
                 return reply(0, "Url", "http://127.0.0.1:" + getListeningPort() + "/files/" + name);
             }
