@@ -204,9 +204,12 @@ public class MessageClient {
         isReceive = false;
         close();
         stopWakeup(mContext);
-        // stop() needs an earlier start(). mContext is null before that, and unregistering a
-        // receiver that is not registered throws.
-        mContext.unregisterReceiver(receiver);
+        // stop() needs an earlier start(), as mContext is null before that. The receiver is
+        // unregistered once, so the app's stop() after a logout's stop() does not throw.
+        if (isAlive) {
+            isAlive = false;
+            mContext.unregisterReceiver(receiver);
+        }
     }
 
     /**
@@ -304,8 +307,9 @@ public class MessageClient {
             try {
                 LogUtil.i("MessageClient-InitTask：初始化where = " + where + " | address = "
                         + pushServerIp + ":" + pushServerPort);
-                // Any earlier socket is dropped before the new one is made. The new client must
-                // exist before receiveMsg and the first send use it.
+                // Any earlier socket is dropped, and its receive task retired, before the new one
+                // is made. The new client must exist before receiveMsg and the first send use it.
+                mReceiveMessageTask = null;
                 close();
                 client = new UdpClientSocket();//创建新源
                 // A receive waits at most 60 s on this socket.
@@ -344,9 +348,8 @@ public class MessageClient {
         public void run() {
             LogUtil.i("MessageClient ReceiveMessageTask<======接收开始：where = " + where
                     + " / [this == mReceiveMessageTask] = " + (this == mReceiveMessageTask));
-            // The loop ends when isReceive is cleared or when receiveMsg has installed a newer
-            // task. Starting a new task therefore retires the old one once its current receive
-            // returns.
+            // The loop ends when isReceive is cleared or when InitUdpTask or receiveMsg has
+            // replaced the task. A retired task therefore ends once its current receive returns.
             while (isReceive && (this == mReceiveMessageTask)) {
                 try {
                     String msg = null;
@@ -366,9 +369,9 @@ public class MessageClient {
                     LogUtil.i("MessageClient<======" + msg);
                     handleReceiveMsg(msg);
                 } catch (Exception e) {
-                    // Only a manager-mode failure stops the task and clears hasGetPushServer. In
-                    // push mode the loop keeps reading after an error.
-                    if (where == CONNECT_MANAGER_SERVER) {
+                    // Only a manager-mode failure of the current task clears hasGetPushServer. In
+                    // push mode the current task keeps reading after an error.
+                    if (where == CONNECT_MANAGER_SERVER && this == mReceiveMessageTask) {
                         //连接管理服务器失败，更改标识
                         hasGetPushServer = false;
                         mReceiveMessageTask = null;

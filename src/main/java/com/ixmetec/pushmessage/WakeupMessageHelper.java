@@ -75,9 +75,9 @@ public class WakeupMessageHelper {
      */
     public static String[] parseIpAndPort(String[] param) {
         String[] ipPort = null;
-        // Returns null unless field 4 is exactly "0". The string comparison runs first, so a
-        // non-numeric code never reaches parseInt.
-        if (param.length > 5 && param[4].equals("0")) {
+        // Returns null unless fields 0 to 8 are there and field 4 is exactly "0". The string
+        // comparison runs first, so a non-numeric code never reaches parseInt.
+        if (param.length > 8 && param[4].equals("0")) {
             int retCode = Integer.parseInt(param[4]);
             if (retCode == 0) {
                 // Result order: IP, port, field 8, then field 5 last.

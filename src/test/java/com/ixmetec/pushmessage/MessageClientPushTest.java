@@ -104,11 +104,14 @@ public class MessageClientPushTest {
             byte[] login = WakeupMessageHelper.getIpAndPort("bob", -1, 300, 0).getBytes("GB2312");
             elsewhere.send(new DatagramPacket(login, login.length, InetAddress.getLoopbackAddress(), push.managerPort()));
         }
+        Intent wake = new Intent("ACTION.START.WAKE.UP");
         long deadline = System.currentTimeMillis() + 10000;
-        while (alarms.getNextScheduledAlarm() != null && System.currentTimeMillis() < deadline) {
+        while (!shadowOf(app).getReceiversForIntent(wake).isEmpty() && System.currentTimeMillis() < deadline) {
             Thread.sleep(50);
         }
         assertNull(alarms.getNextScheduledAlarm());
+        assertTrue(shadowOf(app).getReceiversForIntent(wake).isEmpty());
+        MessageClient.getInstance().stop();// the app's own stop after the logout
     }
 
     @Test
@@ -135,6 +138,25 @@ public class MessageClientPushTest {
             assertEquals("36`1`ucall`7`tok`bob`0`0`", receive(server));
             answer(server, "37`1`ucall`7`tok`0`1");
             assertTrue(receive(server).startsWith("34`1`ucall`bob``-1`300``"));
+            MessageClient.getInstance().stop();
+        }
+    }
+
+    @Test
+    public void aReplyToAnEarlierRequestKeepsThePushServer() throws Exception {
+        try (DatagramSocket server = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            server.setSoTimeout(10000);
+            start(server.getLocalPort());
+            wakeUp();
+            receive(server);
+            Thread.sleep(200);// the first request's receive task is waiting
+            wakeUp();
+            receive(server);
+            answer(server, "35`1`ucall`bob`0`tok`127.0.0.1`" + server.getLocalPort() + "`7");
+            assertEquals("36`1`ucall`7`tok`bob`0`0`", receive(server));
+            Thread.sleep(200);
+            wakeUp();
+            assertEquals("36`1`ucall`7`tok`bob`0`0`", receive(server));
             MessageClient.getInstance().stop();
         }
     }

@@ -26,6 +26,7 @@ public class WakeupMessageHelperTest {
         assertArrayEquals(new String[]{"127.0.0.1", "4000", "c7", "tk"},
                 WakeupMessageHelper.parseIpAndPort("35`1`ucall`u1`0`tk`127.0.0.1`4000`c7".split("`")));
         assertNull(WakeupMessageHelper.parseIpAndPort("35`1`ucall`u1`1`tk`127.0.0.1`4000`c7".split("`")));
+        assertNull(WakeupMessageHelper.parseIpAndPort("35`1`ucall`u1`0`tk`127.0.0.1".split("`")));
     }
 
     @Test

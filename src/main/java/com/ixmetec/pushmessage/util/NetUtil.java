@@ -40,9 +40,10 @@ public class NetUtil {
     public static boolean isWifiAvailable(Context context) {
         ConnectivityManager connectivity = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
-        // Only the CONNECTED state counts, so a connection still being set up returns false.
-        if (NetworkInfo.State.CONNECTED == connectivity
-                .getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState()) {
+        // Only the CONNECTED state counts, so a connection still being set up, or no Wi-Fi at all,
+        // returns false.
+        NetworkInfo info = connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        if (info != null && NetworkInfo.State.CONNECTED == info.getState()) {
             return true;
         } else {
             return false;
@@ -59,8 +60,8 @@ public class NetUtil {
     public static boolean isMobileAvailable(Context context) {
         ConnectivityManager connectivity = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
-        return NetworkInfo.State.CONNECTED == connectivity.getNetworkInfo(
-                ConnectivityManager.TYPE_MOBILE).getState();
+        NetworkInfo info = connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        return info != null && NetworkInfo.State.CONNECTED == info.getState();
 
     }
 
@@ -78,6 +79,7 @@ public class NetUtil {
             String ping = "/system/bin/ping -c 1 www.push-check.example";
             Process process = runtime.exec(ping);
             isConn = process.waitFor() == 0;
+            process.destroy();
         } catch (Exception e) {
             LogUtil.e("NetUtil isNetWorkAvailable()异常： " + e.getMessage());
         }

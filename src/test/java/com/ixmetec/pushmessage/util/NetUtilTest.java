@@ -40,6 +40,8 @@ public class NetUtilTest {
                 NetworkInfo.DetailedState.CONNECTING, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTING));
         assertTrue(NetUtil.isWifiAvailable(context));
         assertFalse(NetUtil.isMobileAvailable(context));
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);// no mobile radio
+        assertFalse(NetUtil.isMobileAvailable(context));
     }
 
     @Test
