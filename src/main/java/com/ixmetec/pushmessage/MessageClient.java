@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.ixmetec.pushmessage.entity.MessageRequest;
+import com.ixmetec.pushmessage.entity.MessageType;
 import com.ixmetec.pushmessage.entity.NotificationMessage;
 import com.ixmetec.pushmessage.http.HttpHelper;
 import com.ixmetec.pushmessage.http.MParam;
@@ -533,21 +534,21 @@ public class MessageClient {
             // non-numeric field is caught and only logged.
             String[] contents = msg.split("`");
             int op = Integer.parseInt(contents[0]);
-            if (op == 35) {
+            if (op == WakeupMessageHelper.GET_PUSH_IP_AND_PORT) {
                 //处理：从管理服务器获取ip和port
                 handleGET_PUSH_IP_AND_PORT(contents);
-            } else if (op == 37) {
+            } else if (op == WakeupMessageHelper.RECEIVE_MESSAGE_FROM_PUSH_SERVER) {
                 int type = Integer.parseInt(contents[1]);
                 switch (type) {
-                    case 1:
+                    case WakeupMessageHelper.RECEIVE_MESSAGE_FROM_PUSH_SERVER_ECHO:
                         //处理接收到的点醒信息
                         handleRECEIVE_MESSAGE_FROM_PUSH_SERVER_ECHO(contents);
                         break;
-                    case 2:
+                    case WakeupMessageHelper.RECEIVE_MESSAGE_FROM_PUSH_SERVER_NOTIFICATION:
                         //处理接收到的推送信息
                         handleRECEIVE_MESSAGE_FROM_PUSH_SERVER_NOTIFICATION(contents);
                         break;
-                    case 3:
+                    case WakeupMessageHelper.RECEIVE_MESSAGE_FROM_PUSH_SERVER_LOGOUT:
                         //处理接收到的下线信息
                         handleRECEIVE_MESSAGE_FROM_PUSH_SERVER_LOGOUT(contents);
                         break;
@@ -662,7 +663,7 @@ public class MessageClient {
             LogUtil.i("MessageClient handleNotificationMessage()  type = " + nm.type);
             // Only type 102 reaches the listener. Other types are acked but otherwise ignored.
             // start() never accepts a null listener.
-            if (nm.type == 102) {
+            if (nm.type == WakeupMessageHelper.TYPE_V_MESSAGE) {
                 if (handleReceivePushMsgListener != null) {
                     handleReceivePushMsgListener.handleReceiveMsg(nm.content);
                 } else {
@@ -718,13 +719,13 @@ public class MessageClient {
         if( messageRequest != null ) {
             // Text is posted directly. Voice and image files are uploaded first, and then the
             // request is posted with the returned Url.
-            if(messageRequest.MessageType == 1) {//文字
+            if(messageRequest.MessageType == MessageType.Text) {//文字
                 if( TextUtils.isEmpty(sendAddress)){
                     mCommonCallback.onError(new Exception("sendAddress参数不能为空"),false);
                 }else{
                     sendText(sendAddress,messageRequest,mCommonCallback);
                 }
-            }else if(messageRequest.MessageType == 4 || messageRequest.MessageType == 2)  {//发送语音或图片
+            }else if(messageRequest.MessageType == MessageType.Image || messageRequest.MessageType == MessageType.Voice)  {//发送语音或图片
                 sendMediaFile(sendAddress,messageRequest,uploadUrl,mediaFile,mCommonCallback);
             }else{
                 mCommonCallback.onError(new Exception("messageRequest参数属性MessageType错误，目前只支持文字,语音和图片"),false);
