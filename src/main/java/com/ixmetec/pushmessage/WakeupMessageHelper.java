@@ -36,30 +36,30 @@ public class WakeupMessageHelper {
      *
      * @param uid       用户标识
      * @param pushCount 最大接收消息条数
-     * @param num       最大等待时间
+     * @param maxWaitTime 最大等待时间
      * @return 请求字符串
      */
-    public static String getIpAndPort(String uid, int pushCount, int num) {
-        // Example: uid "u1", pushCount 5, num 30 gives "34`1`ucall`u1``5`30``". Both empty fields
-        // and the trailing separator keep the positions fixed.
+    public static String getIpAndPort(String uid, int pushCount, int maxWaitTime) {
+        // Example: uid "u1", pushCount 5, maxWaitTime 30 gives "34`1`ucall`u1``5`30``". Both empty
+        // fields and the trailing separator keep the positions fixed.
         StringBuilder buffer = new StringBuilder(34);
         buffer.append("34`1`ucall`");
         buffer.append(uid).append("`");
         buffer.append("").append("`");
         buffer.append(pushCount).append("`");
-        buffer.append(num).append("`");
+        buffer.append(maxWaitTime).append("`");
         buffer.append("").append("`");
         buffer.append("");
         return buffer.toString();
     }
 
-    public static String getIpAndPort(String uid, int pushCount, int num, long sequence_number) {
+    public static String getIpAndPort(String uid, int pushCount, int maxWaitTime, long sequence_number) {
         StringBuilder buffer = new StringBuilder(34);
         buffer.append("34`1`ucall`");
         buffer.append(uid).append("`");
         buffer.append("").append("`");
         buffer.append(pushCount).append("`");
-        buffer.append(num).append("`");
+        buffer.append(maxWaitTime).append("`");
         buffer.append("").append("`");
         buffer.append("");
         // The sequence number follows the trailing separator, so it lands at field index 8, after
@@ -92,14 +92,14 @@ public class WakeupMessageHelper {
     }
 
 
-    public static String getWakeup(String PushConnectId, String Token, String user, int pushCount) {
+    public static String getWakeup(String pushConnectId, String token, String user, int sequenceNumber) {
         StringBuilder buffer = new StringBuilder(36);
         // Subcommand 1 of command 36. The last field is always "0" and is followed by a separator.
         buffer.append("36`1`ucall`");
-        buffer.append(PushConnectId).append("`");
-        buffer.append(Token).append("`");
+        buffer.append(pushConnectId).append("`");
+        buffer.append(token).append("`");
         buffer.append(user).append("`");
-        buffer.append(pushCount).append("`");
+        buffer.append(sequenceNumber).append("`");
         buffer.append("0").append("`");
         return buffer.toString();
     }
@@ -126,9 +126,9 @@ public class WakeupMessageHelper {
             for (int i = 0; i < max; i++) {
                 msg = new NotificationMessage();
                 msg.sid = Integer.parseInt(arg[i * 4 + 8 + 0]);
-                msg.availablyDate = (arg[i * 4 + 8 + 1]);
+                msg.availablyDate = arg[i * 4 + 8 + 1];
                 msg.type = Integer.parseInt(arg[i * 4 + 8 + 2]);
-                msg.content = (arg[i * 4 + 8 + 3]);
+                msg.content = arg[i * 4 + 8 + 3];
                 mArrayList.add(msg);
             }
             return mArrayList;
@@ -136,15 +136,15 @@ public class WakeupMessageHelper {
         return null;
     }
 
-    public static String getAck(String PushConnectId, String Token, String user, int maxNumber, int count, int[] numbers) {
+    public static String getAck(String pushConnectId, String token, String user, int batchNumber, int count, int[] numbers) {
         StringBuilder buffer = new StringBuilder(36);
         // Subcommand 2 acknowledges receipt. Each entry of numbers becomes its own field, and
         // there is no trailing separator. With null numbers the string ends at count.
         buffer.append("36`2`ucall`");
-        buffer.append(PushConnectId).append("`");
-        buffer.append(Token).append("`");
+        buffer.append(pushConnectId).append("`");
+        buffer.append(token).append("`");
         buffer.append(user).append("`");
-        buffer.append(maxNumber).append("`");
+        buffer.append(batchNumber).append("`");
         buffer.append(count);
         if (numbers != null) {
             for (int i = 0; i < numbers.length; i++) {
