@@ -749,14 +749,14 @@ public class MessageClient {
             @Override
             public void onSuccess(String result) {
                 try {
-                    JSONObject jj = new JSONObject(result);
+                    JSONObject json = new JSONObject(result);
                     // ErrorCode 0 means success, and SendTime goes to the caller. Otherwise
                     // ErrorMessage is passed on. A malformed reply is reported with isOnCallback
                     // true.
-                    if(jj.getInt("ErrorCode") == 0){
-                        mCommonCallback.onSuccess(jj.getString("SendTime"));
+                    if(json.getInt("ErrorCode") == 0){
+                        mCommonCallback.onSuccess(json.getString("SendTime"));
                     }else{
-                        mCommonCallback.onError(new Exception(jj.getString("ErrorMessage")),true);
+                        mCommonCallback.onError(new Exception(json.getString("ErrorMessage")),true);
                     }
                 } catch (Exception e) {
                     mCommonCallback.onError(e,true);
@@ -827,11 +827,11 @@ public class MessageClient {
             public void onSuccess(String result) {
                 try {
                     LogUtil.d("sendMediaFile onSuccess:" + result);
-                    JSONObject jj = new JSONObject(result);
-                    if(jj.getInt("ErrorCode") == 0){
-                        sendMediaContent(sendAddress, messageRequest, jj.getString("Url"), mCommonCallback);
+                    JSONObject json = new JSONObject(result);
+                    if(json.getInt("ErrorCode") == 0){
+                        sendMediaContent(sendAddress, messageRequest, json.getString("Url"), mCommonCallback);
                     }else{
-                        mCommonCallback.onError(new Exception(jj.getString("ErrorMessage")),true);
+                        mCommonCallback.onError(new Exception(json.getString("ErrorMessage")),true);
                     }
                 } catch (Exception e) {
                     mCommonCallback.onError(e,true);
@@ -850,11 +850,11 @@ public class MessageClient {
             @Override
             public void onSuccess(String result) {
                 try {
-                    JSONObject jj = new JSONObject(result);
-                    if(jj.getInt("ErrorCode") == 0){
-                        mCommonCallback.onSuccess(jj.getString("SendTime"));
+                    JSONObject json = new JSONObject(result);
+                    if(json.getInt("ErrorCode") == 0){
+                        mCommonCallback.onSuccess(json.getString("SendTime"));
                     }else{
-                        mCommonCallback.onError(new Exception(jj.getString("ErrorMessage")),true);
+                        mCommonCallback.onError(new Exception(json.getString("ErrorMessage")),true);
                     }
                 } catch (Exception e) {
                     mCommonCallback.onError(e,true);

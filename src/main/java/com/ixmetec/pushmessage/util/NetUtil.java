@@ -92,9 +92,9 @@ public class NetUtil {
      * 设置是否启动GPRS网络
      *
      * @param pContext
-     * @param pBoolean true 为打开， false为断开
+     * @param enabled true 为打开， false为断开
      */
-    public static void setMobileData(Context pContext, boolean pBoolean) {
+    public static void setMobileData(Context pContext, boolean enabled) {
 
         // setMobileDataEnabled(boolean) is looked up by name on the manager's runtime class. If it
         // is missing or the call is refused, the exception is only logged and the data state is
@@ -108,7 +108,7 @@ public class NetUtil {
 
             Method method = ownerClass.getMethod("setMobileDataEnabled", argsClass);
 
-            method.invoke(mConnectivityManager, pBoolean);
+            method.invoke(mConnectivityManager, enabled);
         } catch (Exception e) {
             LogUtil.e("NetUtil setMobileData 开启移动网络异常：" + e.getLocalizedMessage(), e);
         }
