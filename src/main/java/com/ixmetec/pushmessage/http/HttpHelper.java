@@ -24,6 +24,6 @@ public class HttpHelper {
         for (Map.Entry<String, Object> entry : params.entrySet()) {
             param.addBodyParameter(entry.getKey(), entry.getValue());
         }
-        return x.http().post(param, callback);
+        return post(param, callback);
     }
 }

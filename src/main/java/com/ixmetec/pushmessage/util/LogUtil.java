@@ -45,7 +45,7 @@ public class LogUtil {
                     + " " + msg + "\n");
             writer.close();
         } catch (Exception ex) {
-            Log.e(TAG, "LogUtil eSave()异常：" + ex.getMessage());
+            e("LogUtil eSave()异常：" + ex.getMessage());
         }
     }
 }
